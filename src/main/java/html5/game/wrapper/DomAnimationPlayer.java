@@ -1,0 +1,126 @@
+package html5.game.wrapper;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import java.util.HashMap;
+
+public class DomAnimationPlayer extends Browser {
+
+	public static final int MENU_EXIT = 10;
+	private static final int MENU_REFRESH = 0;
+	public static final int MENU_JUMP = 9;
+
+	HashMap<String, String> params = new HashMap<String, String>();
+
+	private String url;
+
+	private Handler handler;
+
+	public static final int RESULT_CODE = 2;
+
+	public void backToHome() {
+		handler.sendEmptyMessage(1);
+	}
+
+	public void addNewParam(String param) {
+		int equal = param.indexOf('=');
+		String key = param.substring(0, equal);
+		String value = param.substring(equal + 1, param.length());
+		params.put(key, value);
+	}
+
+	@Override
+	public void endLoadDocument()
+	{
+		super.endLoadDocument();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		//add js persistent obj here.
+		webview.addJavascriptInterface(new AnimationPlayerJSHandler(this), "app");
+		url = getIntent().getStringExtra("url");
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 1) {
+					load("about:blank");
+					setResult(RESULT_CODE);
+					finish();
+				}
+			}
+
+		};
+
+		try {
+			int help = url.indexOf('?');
+			String cmd = url.substring(0, help);
+			String[] alphaGroup=url.substring(help + 1).split("&");
+			for (int i = 0; i < alphaGroup.length; i++) {
+				addNewParam(alphaGroup[i]);
+			}
+			load(Config.homeDir + "/" + cmd);
+		} catch (Exception e) {
+		}
+	}
+
+	public boolean onCreateOptionsMenu(Menu paramMenu) {
+		boolean bool = super.onCreateOptionsMenu(paramMenu);
+		paramMenu.add(0, MENU_JUMP, 0, R.string.menu_jump);
+		return bool;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+		switch (paramMenuItem.getItemId()) {
+		case MENU_JUMP:
+			backToHome();
+			break;
+		case MENU_REFRESH:
+			reload();
+			break;
+		}
+		return super.onOptionsItemSelected(paramMenuItem);
+	}
+
+	public void onOptionsMenuClosed(Menu paramMenu) {
+		super.onOptionsMenuClosed(paramMenu);
+	}
+
+	public boolean onPrepareOptionsMenu(Menu paramMenu) {
+		return super.onPrepareOptionsMenu(paramMenu);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (Logo.instance != null)
+			Logo.instance.home.m_serviceManager.updateSharedPrefs(this);
+	}
+
+	@Override
+	protected void showExitDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(R.string.back_home)
+				.setCancelable(true)
+				.setPositiveButton(R.string.button_ok,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								backToHome();
+							}
+						})
+				.setNegativeButton(R.string.button_cancel,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								dialog.cancel();
+							}
+						});
+		builder.create().show();
+	}
+}
