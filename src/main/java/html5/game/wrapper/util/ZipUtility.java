@@ -75,6 +75,7 @@ public class ZipUtility {
 						int pos=name.indexOf("fifa/");
 						name=name.substring(pos);
 					}
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 					// get the output stream of the file
 					FileOutputStream out = new FileOutputStream(file);

@@ -1,0 +1,65 @@
+package html5.game.wrapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class LaunchTest extends AppTest {
+
+	@Test
+	public void launchUpdatesTheFilesServesThemAndShowsTheGameOnATouch() throws Exception {
+		launchToHomePage();
+		File game = new File(Config.homePath, "js/game.js");
+		assertEquals(new String(Files.readAllBytes(new File(served, "game/js/game.js").toPath())),
+				new String(Files.readAllBytes(game.toPath())));
+		try (InputStream in = new URL(Config.homePage).openStream()) {
+			assertEquals(new String(Files.readAllBytes(new File(served, "game/fifa.html").toPath())),
+					new String(in.readAllBytes()));
+		}
+		TextView status = (TextView) home.findViewById(R.id.status);
+		pageLoad(home, Config.homePage);
+		assertEquals(home.getString(R.string.loading), status.getText().toString());
+		home.findViewById(R.id.logo).performClick();
+		assertNull(home.container.getParent());
+		((GameJSHandler) shadowOf(home.webview).getJavascriptInterface("app")).onScriptLoaded();
+		Host.waitFor(() -> status.getText().equals(home.getString(R.string.touch_screen)));
+		home.findViewById(R.id.logo).performClick();
+		assertNotNull(home.container.getParent());
+	}
+
+	@Test
+	public void aSecondLaunchWithTheSameManifestFetchesNoFile() throws Exception {
+		launchToHomePage();
+		controller.destroy();
+		new File(served, "game/fifa.html").delete();
+		new File(served, "game/js/game.js").delete();
+		launchToHomePage();
+		assertTrue(new File(Config.homePath, "js/game.js").exists());
+	}
+
+	@Test
+	public void aWrongMd5ShowsItsMessageAndTheHomePageIsNotLoaded() throws Exception {
+		serve("game/js/game.js", "changed");
+		launch();
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.file_damaged), shadowOf(dialog).getMessage().toString());
+		assertFalse(Config.homePage.equals(lastUrl(home)));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(home::isFinishing);
+	}
+}
