@@ -68,6 +68,11 @@ public abstract class AppTest {
 		Host.waitFor(() -> Config.homePage.equals(lastUrl(home)));
 	}
 
+	/** The home page's app object. */
+	protected GameJSHandler app() {
+		return (GameJSHandler) shadowOf(home.webview).getJavascriptInterface("app");
+	}
+
 	protected static String lastUrl(Browser browser) {
 		return shadowOf(browser.webview).getLastLoadedUrl();
 	}

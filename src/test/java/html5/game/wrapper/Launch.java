@@ -30,8 +30,7 @@ public class Launch {
 				System.out.println("splash: " + (shown = now));
 			return Config.homePage.equals(shadowOf(home.webview).getLastLoadedUrl());
 		});
-		shadowOf(home.webview).getWebViewClient().onPageStarted(home.webview, Config.homePage, null);
-		shadowOf(home.webview).getWebViewClient().onPageFinished(home.webview, Config.homePage);
+		AppTest.pageLoad(home, Config.homePage);
 		System.out.println("page finished, splash: " + status.getText());
 		((GameJSHandler) shadowOf(home.webview).getJavascriptInterface("app")).onScriptLoaded();
 		Host.waitFor(() -> status.getText().equals(home.getString(R.string.touch_screen)));

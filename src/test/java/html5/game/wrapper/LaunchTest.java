@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class LaunchTest extends AppTest {
 		assertEquals(home.getString(R.string.loading), status.getText().toString());
 		home.findViewById(R.id.logo).performClick();
 		assertNull(home.container.getParent());
-		((GameJSHandler) shadowOf(home.webview).getJavascriptInterface("app")).onScriptLoaded();
+		app().onScriptLoaded();
 		Host.waitFor(() -> status.getText().equals(home.getString(R.string.touch_screen)));
 		home.findViewById(R.id.logo).performClick();
 		assertNotNull(home.container.getParent());
@@ -49,6 +50,18 @@ public class LaunchTest extends AppTest {
 		new File(served, "game/js/game.js").delete();
 		launchToHomePage();
 		assertTrue(new File(Config.homePath, "js/game.js").exists());
+	}
+
+	@Test
+	public void anInterruptedUpdateGoesOnWhereItStopped() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "fifa_wrapper");
+		dir.mkdirs();
+		Files.copy(new File(served, "game/fifa.html").toPath(), new File(dir, "fifa.html").toPath());
+		Files.write(new File(dir, "update.dat").toPath(), "fifa.html,1\n".getBytes());
+		new File(served, "game/fifa.html").delete();
+		launchToHomePage();
+		assertTrue(new File(dir, "js/game.js").exists());
+		assertFalse(new File(dir, "update.dat").exists());
 	}
 
 	@Test

@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class PageTest extends AppTest {
 
-	private GameJSHandler app() {
-		return (GameJSHandler) shadowOf(home.webview).getJavascriptInterface("app");
-	}
-
 	@Test
 	public void anAnimationGetsItsParamsAndEndsBackOnTheHomePage() throws Exception {
 		launchToHomePage();

@@ -28,10 +28,6 @@ public class PushTest extends AppTest {
 		return shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	private GameJSHandler app() {
-		return (GameJSHandler) shadowOf(home.webview).getJavascriptInterface("app");
-	}
-
 	@Test
 	public void aPushedMessageIsShownOnlyWhileInTheBackground() throws Exception {
 		launchToHomePage();
