@@ -83,6 +83,10 @@ public abstract class AppTest {
 		shadowOf(browser.webview).getWebViewClient().onPageFinished(browser.webview, url);
 	}
 
+	protected String served(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(served, path).toPath()), "UTF-8");
+	}
+
 	protected void serve(String path, String text) throws Exception {
 		Files.write(new File(served, path).toPath(), text.getBytes("UTF-8"));
 	}

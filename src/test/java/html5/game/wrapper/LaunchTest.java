@@ -25,10 +25,10 @@ public class LaunchTest extends AppTest {
 	public void launchUpdatesTheFilesServesThemAndShowsTheGameOnATouch() throws Exception {
 		launchToHomePage();
 		File game = new File(Config.homePath, "js/game.js");
-		assertEquals(new String(Files.readAllBytes(new File(served, "game/js/game.js").toPath())),
+		assertEquals(served("game/js/game.js"),
 				new String(Files.readAllBytes(game.toPath())));
 		try (InputStream in = new URL(Config.homePage).openStream()) {
-			assertEquals(new String(Files.readAllBytes(new File(served, "game/fifa.html").toPath())),
+			assertEquals(served("game/fifa.html"),
 					new String(in.readAllBytes()));
 		}
 		TextView status = (TextView) home.findViewById(R.id.status);

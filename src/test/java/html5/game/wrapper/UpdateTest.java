@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UpdateTest extends AppTest {
 
 	private UpdateManager startUpdate(String apk) throws Exception {
-		String version = new String(Files.readAllBytes(new File(served, "apk/fifa_android_wrapper_ver.xml").toPath()));
+		String version = served("apk/fifa_android_wrapper_ver.xml");
 		serve("apk/fifa_android_wrapper_ver.xml", version.replace("<verCode>1<", "<verCode>2<")
 				.replace("fifa_wrapper.apk", apk));
 		launch();
