@@ -71,7 +71,7 @@ public abstract class Browser extends Activity{
                 settings.setAppCacheEnabled(true);
                 settings.setCacheMode(settings.LOAD_DEFAULT);
                 settings.setAppCachePath(cacheDirFile.getPath());
-                settings.setAppCacheMaxSize(availableBlocks / 2);
+                settings.setAppCacheMaxSize(blockSize * availableBlocks / 2);
                 mark_use_cache=true;
             }
         }
@@ -122,7 +122,7 @@ public abstract class Browser extends Activity{
 	boolean stopLoading=false;
 	private String nowLoadUrl=null;
 
-	private int m_count=0;
+	private static int m_count=0;
 	public void addCount(int i) {
 		m_count+=i;
 		switch(m_count){
@@ -208,7 +208,7 @@ public abstract class Browser extends Activity{
 	 */
 
 	public void login(String m_sid) {
-		if(XmppManager.m_sid==null&&m_sid.length()>0&&!m_sid.equals(XmppManager.m_sid)){
+		if(m_sid.length()>0&&!m_sid.equals(XmppManager.m_sid)){
 			XmppManager.m_sid=m_sid;
 			NotificationService.instance.disconnect();
 			NotificationService.instance.connect();
@@ -259,7 +259,7 @@ public abstract class Browser extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(canGoBack()){
-				if(loaded())
+				if(!loaded())
 				{
 					stopLoading();
 				}

@@ -30,8 +30,8 @@ public class DomAnimationPlayer extends Browser {
 
 	public void addNewParam(String param) {
 		int equal = param.indexOf('=');
-		String key = param.substring(0, equal);
-		String value = param.substring(equal + 1, param.length());
+		String key = equal < 0 ? param : param.substring(0, equal);
+		String value = equal < 0 ? "" : param.substring(equal + 1, param.length());
 		params.put(key, value);
 	}
 
@@ -61,8 +61,8 @@ public class DomAnimationPlayer extends Browser {
 
 		try {
 			int help = url.indexOf('?');
-			String cmd = url.substring(0, help);
-			String[] alphaGroup=url.substring(help + 1).split("&");
+			String cmd = help < 0 ? url : url.substring(0, help);
+			String[] alphaGroup=help < 0 ? new String[0] : url.substring(help + 1).split("&");
 			for (int i = 0; i < alphaGroup.length; i++) {
 				addNewParam(alphaGroup[i]);
 			}

@@ -74,6 +74,8 @@ public class Resource {
 
 			try {
 				response = httpclient.execute(httpget);
+				if (response.getStatusLine().getStatusCode() != 200)
+					return false;
 				HttpEntity entity = response.getEntity();
 
 				inputStream = entity.getContent();
@@ -107,6 +109,7 @@ public class Resource {
 				continue;
 			}
 
+			boolean written = false;
 			if (inputStream != null) {
 				File file = new File(sdcard.getPath() + "/" + r_info);
 				File father = file.getParentFile();
@@ -121,8 +124,9 @@ public class Resource {
 						output.write(buffer, 0, n);
 					}
 					output.flush();
+					written = true;
 				} catch (Exception e) {
-					// 写入失败不中断，交由后面的md5校验判断
+					// 写入失败不中断，交由后面的md5校验判断；没有md5时下载失败
 				} finally {
 					if (output != null) {
 						output.close();
@@ -177,7 +181,7 @@ public class Resource {
 						isSuccess = false;
 					}
 				}else
-					isSuccess=true;
+					isSuccess=written;
 			} finally {
 				if (inputStream != null) {
 					try {

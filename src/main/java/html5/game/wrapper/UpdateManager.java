@@ -156,7 +156,7 @@ public class UpdateManager extends Activity {
 						throw new Exception("no_sdcard");
 					}
 				} catch (Exception e) {
-					String err = e.getMessage();
+					String err = String.valueOf(e.getMessage());
 
 					if (Logo.instance != null) {
 						if (err.equals("no_sdcard"))

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import html5.game.wrapper.server.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -50,12 +51,16 @@ public abstract class AppTest {
 		server.start(80);
 	}
 
+	/** Each test starts as a new process would: no screen started and no player id. */
 	@After
-	public void close() {
+	public void close() throws Exception {
 		if (controller != null)
 			controller.destroy();
 		server.close();
 		XmppManager.m_sid = null;
+		Field count = Browser.class.getDeclaredField("m_count");
+		count.setAccessible(true);
+		count.setInt(null, 0);
 	}
 
 	protected void launch() {

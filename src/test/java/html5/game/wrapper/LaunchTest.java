@@ -75,4 +75,12 @@ public class LaunchTest extends AppTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(home::isFinishing);
 	}
+
+	@Test
+	public void aFileMissingOnTheServerIsNotSaved() throws Exception {
+		new File(served, "game/js/game.js").delete();
+		launch();
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertFalse(new File(Config.homePath, "js/game.js").exists());
+	}
 }

@@ -64,7 +64,7 @@ public class UpdateTest extends AppTest {
 	}
 
 	@Test
-	public void aDownloadStoppedHalfWayAsksForTheRestOnly() throws Exception {
+	public void aDownloadStoppedHalfWayAsksForTheRestOnlyAndANewApkStartsOver() throws Exception {
 		launchToHomePage();
 		byte[] apk = new byte[100000];
 		Arrays.fill(apk, 50000, apk.length, (byte) 7);
@@ -77,16 +77,26 @@ public class UpdateTest extends AppTest {
 		db.update(4, "100000");
 		db.update(3, "50000");
 		final int[] done = { 0 };
-		FileDownloader loader = new FileDownloader();
-		loader.create(home, "http://h5.wrapper.example/apk/big.apk", folder, new Handler(Looper.getMainLooper()) {
+		Handler handler = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
 				done[0] = msg.what;
 			}
-		});
+		};
+		FileDownloader loader = new FileDownloader();
+		loader.create(home, "http://h5.wrapper.example/apk/big.apk", folder, handler);
 		loader.download();
 		Host.waitFor(() -> done[0] == 6);
 		assertArrayEquals(apk, Files.readAllBytes(new File(folder, "fifa_wrapper.tmp").toPath()));
 		assertEquals(apk.length, loader.getDownSize());
+
+		byte[] smaller = Arrays.copyOf(apk, 60000);
+		serve("apk/big.apk", new String(smaller, "ISO-8859-1"));
+		done[0] = 0;
+		loader = new FileDownloader();
+		loader.create(home, "http://h5.wrapper.example/apk/big.apk", folder, handler);
+		loader.download();
+		Host.waitFor(() -> done[0] == 6);
+		assertArrayEquals(smaller, Files.readAllBytes(new File(folder, "fifa_wrapper.tmp").toPath()));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public class HttpServer extends NanoHTTPDPooled {
 			tempHttp = new HttpServer(serverPort, rootDir, null);
 			tempHttp.start(serverPort);
 		} catch (Exception e) {
+			tempHttp = null;
 		}
 		return tempHttp;
 	}

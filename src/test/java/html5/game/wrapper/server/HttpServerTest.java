@@ -1,6 +1,7 @@
 package html5.game.wrapper.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.InputStream;
@@ -37,6 +38,13 @@ public class HttpServerTest {
 		assertEquals(404, get(8080, "/missing.js").getResponseCode());
 		server.close();
 		new ServerSocket(8080).close();
+	}
+
+	@Test
+	public void aBusyPortGivesNoServer() throws Exception {
+		try (ServerSocket busy = new ServerSocket(8080)) {
+			assertNull(HttpServer.create(tmp.getRoot()));
+		}
 	}
 
 	@Test

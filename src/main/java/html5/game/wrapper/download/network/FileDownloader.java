@@ -86,8 +86,9 @@ public class FileDownloader {
 				int fs =value != null ? Integer
 						.parseInt(value) : 0;
 				// Slot 4 holds the expected file size and slot 3 the bytes already saved. A stored
-				// size that differs from the server's resets both and restarts from zero.
+				// size that differs from the server's resets both and restarts from zero in a new file.
 				if (fs != m_fileSize) {
+					m_saveFile.delete();
 					if (value != null) {
 						m_udb.update(3, "0");
 						m_udb.update(4, "0");
@@ -110,7 +111,7 @@ public class FileDownloader {
 	}
 
 	
-	public int download() {
+	public int download() throws Exception {
 		int downloadedSize = 0;
 		try {
 			if (!m_saveFile.exists()) {
@@ -128,6 +129,7 @@ public class FileDownloader {
 			m_thread.setPriority(Thread.NORM_PRIORITY+2);
 			m_thread.start();
 		} catch (Exception e) {
+			throw e;
 		}
 		// Returns the resume offset from create, not bytes fetched by the thread, which runs on
 		// after this returns.
