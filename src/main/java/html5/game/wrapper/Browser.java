@@ -235,10 +235,10 @@ public abstract class Browser extends Activity{
         container=(RelativeLayout)inflater.inflate(R.layout.webview_window, null);
         container.addView(webview);
             	
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		int height = localDisplayMetrics.heightPixels;
-		int width = localDisplayMetrics.widthPixels;
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		int height = displayMetrics.heightPixels;
+		int width = displayMetrics.widthPixels;
 		if(width>height){
 			screenWidth = height;
 			screenHeight = width;

@@ -2,7 +2,7 @@ package html5.game.wrapper;
 
 public class Config {
 	public final static String MainServerUrl = "http://h5.wrapper.example";
-	public final static String UPDATE_VERJSON = "/apk/fifa_android_wrapper_ver.xml";
+	public final static String UPDATE_VERXML = "/apk/fifa_android_wrapper_ver.xml";
 	
 	public static String sdcardPath = "/mnt/sdcard";
 	public static String serverUrl;

@@ -60,25 +60,25 @@ public class DomAnimationPlayer extends Browser {
 		};
 
 		try {
-			int help = url.indexOf('?');
-			String cmd = help < 0 ? url : url.substring(0, help);
-			String[] alphaGroup=help < 0 ? new String[0] : url.substring(help + 1).split("&");
-			for (int i = 0; i < alphaGroup.length; i++) {
-				addNewParam(alphaGroup[i]);
+			int queryStart = url.indexOf('?');
+			String page = queryStart < 0 ? url : url.substring(0, queryStart);
+			String[] pairs=queryStart < 0 ? new String[0] : url.substring(queryStart + 1).split("&");
+			for (int i = 0; i < pairs.length; i++) {
+				addNewParam(pairs[i]);
 			}
-			load(Config.homeDir + "/" + cmd);
+			load(Config.homeDir + "/" + page);
 		} catch (Exception e) {
 		}
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		boolean bool = super.onCreateOptionsMenu(paramMenu);
-		paramMenu.add(0, MENU_JUMP, 0, R.string.menu_jump);
-		return bool;
+	public boolean onCreateOptionsMenu(Menu menu) {
+		boolean supRetVal = super.onCreateOptionsMenu(menu);
+		menu.add(0, MENU_JUMP, 0, R.string.menu_jump);
+		return supRetVal;
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case MENU_JUMP:
 			backToHome();
 			break;
@@ -86,15 +86,15 @@ public class DomAnimationPlayer extends Browser {
 			reload();
 			break;
 		}
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 
-	public void onOptionsMenuClosed(Menu paramMenu) {
-		super.onOptionsMenuClosed(paramMenu);
+	public void onOptionsMenuClosed(Menu menu) {
+		super.onOptionsMenuClosed(menu);
 	}
 
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
-		return super.onPrepareOptionsMenu(paramMenu);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override

@@ -90,8 +90,8 @@ public class HomePage extends Browser{
 		Logo.DestroyInstance();
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case MENU_EXIT:
 			showExitDialog();
 			break;
@@ -99,11 +99,11 @@ public class HomePage extends Browser{
 			reload();
 			break;
 		}
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 
-	public void onOptionsMenuClosed(Menu paramMenu) {
-		super.onOptionsMenuClosed(paramMenu);
+	public void onOptionsMenuClosed(Menu menu) {
+		super.onOptionsMenuClosed(menu);
 	}
 
 	@Override
@@ -114,9 +114,9 @@ public class HomePage extends Browser{
 			Logo.instance.ispush = true;
 	}
 	
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
-		boolean bool = super.onPrepareOptionsMenu(paramMenu);
-		return inLogo ? false : bool;
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		boolean supRetVal = super.onPrepareOptionsMenu(menu);
+		return inLogo ? false : supRetVal;
 	}
 
 	@Override

@@ -164,7 +164,7 @@ public class Logo extends Handler {
 	private boolean checkVersion() throws Exception {
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(new StringReader(UpdateManager.getContent(Config.MainServerUrl
-				+ Config.UPDATE_VERJSON)));
+				+ Config.UPDATE_VERXML)));
 		Map<String, String> values = new HashMap<String, String>();
 		while (parser.next() != XmlPullParser.END_DOCUMENT) {
 			if (parser.getEventType() == XmlPullParser.START_TAG && parser.getDepth() == 2)

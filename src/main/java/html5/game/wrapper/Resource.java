@@ -53,7 +53,7 @@ public class Resource {
 				.getPath());
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();
-		long availaleSize = blockSize * availableBlocks;
+		long availableSize = blockSize * availableBlocks;
 
 		int try_count = 0;
 
@@ -81,7 +81,7 @@ public class Resource {
 				inputStream = entity.getContent();
 
 				long size = entity.getContentLength();
-				if ((size << 1) > availaleSize) // 解压后大于空间
+				if ((size << 1) > availableSize) // 解压后大于空间
 				{
 					throw new Exception("sdcard_full");
 				}
@@ -155,10 +155,10 @@ public class Resource {
 									buf.put(tmp, 0, n);
 								}
 								buf.flip();
-								byte memblock2[] = new byte[buf.limit()];
-								buf.get(memblock2);
+								byte data[] = new byte[buf.limit()];
+								buf.get(data);
 
-								String md5 = MD5.enc(memblock2);
+								String md5 = MD5.enc(data);
 								if (get_md5 != null)
 									get_md5.add(md5);
 

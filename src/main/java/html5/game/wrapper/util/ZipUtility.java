@@ -20,7 +20,7 @@ public class ZipUtility {
 	 * Entry names come back as relative File objects with no root, with directory names stripped
 	 * of their trailing separator.
 	 */
-	public static List<File> GetFileList(String zipFileString, boolean inclueDirectory, boolean includeFile) throws Exception {
+	public static List<File> GetFileList(String zipFileString, boolean includeDirectory, boolean includeFile) throws Exception {
 		List<File> fileList = new ArrayList<File>();
 		ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFileString));
 		ZipEntry zipEntry;
@@ -33,7 +33,7 @@ public class ZipUtility {
 				// get the folder name without the trailing separator
 				szName = szName.substring(0, szName.length() - 1);
 				File folder = new File(szName);
-				if (inclueDirectory) {
+				if (includeDirectory) {
 					fileList.add(folder);
 				}
 			} else {
@@ -132,9 +132,9 @@ public class ZipUtility {
 	 * The ZipFile is not closed here, since the returned stream reads from it.
 	 */
 	public static InputStream UpZip(String zipFileString, String entry) throws Exception {
-		ZipFile zipE = new ZipFile(zipFileString);
-		ZipEntry zipEntry = zipE.getEntry(entry);
-		return zipE.getInputStream(zipEntry);
+		ZipFile zipFile = new ZipFile(zipFileString);
+		ZipEntry zipEntry = zipFile.getEntry(entry);
+		return zipFile.getInputStream(zipEntry);
 	}
 
 	/**
@@ -187,8 +187,8 @@ public class ZipUtility {
 		}
 	}
 
-	public static void ZipFolder(String srcFolderPath, String ouputFilePath) throws Exception {
-		ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(ouputFilePath));
+	public static void ZipFolder(String srcFolderPath, String outputFilePath) throws Exception {
+		ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(outputFilePath));
 		File file = new File(srcFolderPath);
 
 		try {

@@ -21,7 +21,7 @@ public class FileDownloader {
 	 * 4,096,000.
 	 */
 	@SuppressWarnings("deprecation")
-	public static long getAvailaleSize() {
+	public static long getAvailableSize() {
 		File path = Environment.getExternalStorageDirectory(); //取得sdcard文件路径
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
@@ -35,17 +35,17 @@ public class FileDownloader {
 		// Stops at the first index with no value. LinkedHashMap keeps the server's header order
 		// and accepts a null key.
 		for (int i = 0;; i++) {
-			String mine = http.getHeaderField(i);
-			if (mine == null)
+			String value = http.getHeaderField(i);
+			if (value == null)
 				break;
-			header.put(http.getHeaderFieldKey(i), mine);
+			header.put(http.getHeaderFieldKey(i), value);
 		}
 		return header;
 	}
 
 	private CUserDatabase m_udb;
 	
-	private Handler m_hander;
+	private Handler m_handler;
 	private String m_downloadUrl;
 	private DownloadThread m_thread;
 
@@ -57,7 +57,7 @@ public class FileDownloader {
 
 	public boolean create(Context app,String url, File folder,
 			Handler handler) throws Exception {
-		m_hander = handler;
+		m_handler = handler;
 		try {
 			m_downloadUrl=url;
 
@@ -75,7 +75,7 @@ public class FileDownloader {
 				if (m_fileSize < 0)
 					throw new RuntimeException("Unkown file size ");
 				// require four times the file size in free space
-				if (m_fileSize<<2>getAvailaleSize()) {
+				if (m_fileSize<<2>getAvailableSize()) {
 					throw new Exception("sdcard_full");
 				}
 				
@@ -125,7 +125,7 @@ public class FileDownloader {
 
 			URL url = new URL(m_downloadUrl);
 			m_thread = new DownloadThread(this, url, m_saveFile,
-					1, m_hander);
+					1, m_handler);
 			m_thread.setPriority(Thread.NORM_PRIORITY+2);
 			m_thread.start();
 		} catch (Exception e) {
@@ -146,7 +146,7 @@ public class FileDownloader {
 		if (!m_kill) {
 			m_udb.update(3, "0");
 			m_udb.update(4, "0");
-			m_hander.sendEmptyMessage(3);
+			m_handler.sendEmptyMessage(3);
 		}else {
 			if(m_thread != null){
 				m_thread.kill();
