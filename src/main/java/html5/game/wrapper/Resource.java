@@ -92,7 +92,7 @@ public class Resource {
 				byte[] header = new byte[2];
 				int result = bufferedInputStream.read(header);
 				bufferedInputStream.reset(); // 重置回去
-				int headerData = (int) ((header[0] << 8) | (header[1] & 0xff)); // gzip的文件头的前两个字节是固定的0x1F8B
+				int headerData = (header[0] << 8) | (header[1] & 0xff); // gzip的文件头的前两个字节是固定的0x1F8B
 
 				if (result != -1 && headerData == 0x1F8B) {
 					GZIPInputStream gzip = new GZIPInputStream(
@@ -214,17 +214,13 @@ public class Resource {
 		HttpConnectionParams.setSoTimeout(httpParams, 15000);
 		HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 
-		try {
-			HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse response = httpclient.execute(httpget);
-			String result = "";
-			if (response.getStatusLine().getStatusCode() == 200) {
-				result = EntityUtils.toString(response.getEntity());
-			}
-			return result;
-		} catch (final Exception e) {
-			throw e;
+		HttpClient httpclient = new DefaultHttpClient();
+		HttpResponse response = httpclient.execute(httpget);
+		String result = "";
+		if (response.getStatusLine().getStatusCode() == 200) {
+			result = EntityUtils.toString(response.getEntity());
 		}
+		return result;
 	}
 
 	public static boolean has(String file) {
@@ -268,7 +264,7 @@ public class Resource {
 	}
 
 	public static String removeHeader(String key) {
-		String r = new String(key);
+		String r = key;
 		if (r.startsWith("http://")) {
 			r = r.replace("http://", "");
 			r = r.substring(r.indexOf('/'));

@@ -62,17 +62,14 @@ public class UpdateManager extends Activity {
 	 * 获得渠道号
 	 */
 	public static String getChannelCode(final Context ctx) {
-		String channelCode = getMetaData(ctx, "chid");
-		return channelCode;
+		return getMetaData(ctx, "chid");
 	}
 
 	/**
 	 * 获得渠道号
 	 */
 	public static String getChid(final Context ctx) {
-		String chid = getChannelCode(ctx);
-
-		return chid;
+		return getChannelCode(ctx);
 	}
 
 	public static String getContent(String path) throws Exception {

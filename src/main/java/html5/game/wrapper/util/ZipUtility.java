@@ -70,11 +70,6 @@ public class ZipUtility {
 					folder.mkdirs();
 				} else {
 					File file = entryFile(outPutPath, szName);
-					String name=new String(szName);
-					if(name.startsWith("fifa/")){
-						int pos=name.indexOf("fifa/");
-						name=name.substring(pos);
-					}
 					file.getParentFile().mkdirs();
 					file.createNewFile();
 					// get the output stream of the file
@@ -92,7 +87,7 @@ public class ZipUtility {
 					if(handler!=null){
 						Message msg=new Message();
 						msg.what=4;
-						msg.arg1=(int)(((float)processed/(float)size)*100);
+						msg.arg1=(int)(((float)processed/size)*100);
 						handler.sendMessage(msg);
 					}
 					out.close();
@@ -162,8 +157,6 @@ public class ZipUtility {
 					zipOut.write(buffer, 0, len);
 				}
 
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				zipOut.closeEntry();
 				inputStream.close();
@@ -195,8 +188,6 @@ public class ZipUtility {
 			// Entry names start with the source folder's own name, e.g. zipping /a/b gives entries
 			// "b/...".
 			ZipFiles(file.getParent() + File.separator, file.getName(), zipOut);
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			// finish writes the zip directory before close, on failure as well.
 			zipOut.finish();

@@ -58,53 +58,49 @@ public class FileDownloader {
 	public boolean create(Context app,String url, File folder,
 			Handler handler) throws Exception {
 		m_handler = handler;
-		try {
-			m_downloadUrl=url;
+		m_downloadUrl=url;
 
-			URL tempUrl=new URL(m_downloadUrl);
-			if (!folder.exists())
-				folder.mkdirs();
+		URL tempUrl=new URL(m_downloadUrl);
+		if (!folder.exists())
+			folder.mkdirs();
 
-			HttpURLConnection conn = (HttpURLConnection) tempUrl.openConnection();
-			conn.setConnectTimeout(15 * 1000);
-			conn.setReadTimeout(15 * 1000);
-			conn.setRequestMethod("GET");
-			conn.setRequestProperty("Referer",url);
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				m_fileSize = conn.getContentLength();
-				if (m_fileSize < 0)
-					throw new RuntimeException("Unkown file size ");
-				// require four times the file size in free space
-				if (m_fileSize<<2>getAvailableSize()) {
-					throw new Exception("sdcard_full");
-				}
-				
-				m_saveFile = new File(folder, "fifa_wrapper.tmp");
-				m_udb = new CUserDatabase(app);
-				String value=m_udb.get(4);
-				
-				int fs =value != null ? Integer
-						.parseInt(value) : 0;
-				// Slot 4 holds the expected file size and slot 3 the bytes already saved. A stored
-				// size that differs from the server's resets both and restarts from zero in a new file.
-				if (fs != m_fileSize) {
-					m_saveFile.delete();
-					if (value != null) {
-						m_udb.update(3, "0");
-						m_udb.update(4, "0");
-					}
-					m_udb.update(4, Integer.toString(m_fileSize));
-					m_downloadSize=0;
-				} else {
-					value=m_udb.get(3);
-					m_downloadSize =value!= null ? Integer
-							.parseInt(value) : 0;
-				}
-			}else{
-				throw new Exception("server no response");
+		HttpURLConnection conn = (HttpURLConnection) tempUrl.openConnection();
+		conn.setConnectTimeout(15 * 1000);
+		conn.setReadTimeout(15 * 1000);
+		conn.setRequestMethod("GET");
+		conn.setRequestProperty("Referer",url);
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			m_fileSize = conn.getContentLength();
+			if (m_fileSize < 0)
+				throw new RuntimeException("Unkown file size ");
+			// require four times the file size in free space
+			if (m_fileSize<<2>getAvailableSize()) {
+				throw new Exception("sdcard_full");
 			}
-		} catch (Exception e) {
-			throw e;
+			
+			m_saveFile = new File(folder, "fifa_wrapper.tmp");
+			m_udb = new CUserDatabase(app);
+			String value=m_udb.get(4);
+			
+			int fs =value != null ? Integer
+					.parseInt(value) : 0;
+			// Slot 4 holds the expected file size and slot 3 the bytes already saved. A stored
+			// size that differs from the server's resets both and restarts from zero in a new file.
+			if (fs != m_fileSize) {
+				m_saveFile.delete();
+				if (value != null) {
+					m_udb.update(3, "0");
+					m_udb.update(4, "0");
+				}
+				m_udb.update(4, Integer.toString(m_fileSize));
+				m_downloadSize=0;
+			} else {
+				value=m_udb.get(3);
+				m_downloadSize =value!= null ? Integer
+						.parseInt(value) : 0;
+			}
+		}else{
+			throw new Exception("server no response");
 		}
 
 		return true;
@@ -112,30 +108,23 @@ public class FileDownloader {
 
 	
 	public int download() throws Exception {
-		int downloadedSize = 0;
-		try {
-			if (!m_saveFile.exists()) {
-				// An existing file is kept so the download can resume into it; a new one is sized
-				// to the full length when known.
-				RandomAccessFile localfile = new RandomAccessFile(m_saveFile, "rw");
-				if(m_fileSize>0)
-					localfile.setLength(m_fileSize);
-				localfile.close();
-			}
-
-			URL url = new URL(m_downloadUrl);
-			m_thread = new DownloadThread(this, url, m_saveFile,
-					1, m_handler);
-			m_thread.setPriority(Thread.NORM_PRIORITY+2);
-			m_thread.start();
-		} catch (Exception e) {
-			throw e;
+		if (!m_saveFile.exists()) {
+			// An existing file is kept so the download can resume into it; a new one is sized
+			// to the full length when known.
+			RandomAccessFile localfile = new RandomAccessFile(m_saveFile, "rw");
+			if(m_fileSize>0)
+				localfile.setLength(m_fileSize);
+			localfile.close();
 		}
+
+		URL url = new URL(m_downloadUrl);
+		m_thread = new DownloadThread(this, url, m_saveFile,
+				1, m_handler);
+		m_thread.setPriority(Thread.NORM_PRIORITY+2);
+		m_thread.start();
 		// Returns the resume offset from create, not bytes fetched by the thread, which runs on
 		// after this returns.
-		downloadedSize = m_downloadSize;
-		
-		return downloadedSize;
+		return m_downloadSize;
 	}
 
 	/**
