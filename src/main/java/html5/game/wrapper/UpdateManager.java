@@ -264,7 +264,7 @@ public class UpdateManager extends Activity {
 
 	DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				if (m_loader != null)
 					m_loader.kill();
 				if (Logo.instance != null) {

@@ -85,7 +85,7 @@ public class UpdateTest extends AppTest {
 		FileDownloader loader = new FileDownloader();
 		loader.create(home, "http://h5.wrapper.example/apk/big.apk", folder, handler);
 		loader.download();
-		Host.waitFor(() -> done[0] == 6);
+		Host.waitFor(() -> done[0] == UpdateManager.DOWN_OVER);
 		assertArrayEquals(apk, Files.readAllBytes(new File(folder, "fifa_wrapper.tmp").toPath()));
 		assertEquals(apk.length, loader.getDownSize());
 
@@ -95,7 +95,7 @@ public class UpdateTest extends AppTest {
 		loader = new FileDownloader();
 		loader.create(home, "http://h5.wrapper.example/apk/big.apk", folder, handler);
 		loader.download();
-		Host.waitFor(() -> done[0] == 6);
+		Host.waitFor(() -> done[0] == UpdateManager.DOWN_OVER);
 		assertArrayEquals(smaller, Files.readAllBytes(new File(folder, "fifa_wrapper.tmp").toPath()));
 	}
 

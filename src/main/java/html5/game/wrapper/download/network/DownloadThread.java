@@ -3,6 +3,8 @@ package html5.game.wrapper.download.network;
 import android.os.Handler;
 import android.os.Message;
 
+import html5.game.wrapper.UpdateManager;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -11,8 +13,8 @@ import java.net.URL;
 
 /**
  * Fetches the bytes from the downloader's saved size on and writes them into the file at that
- * offset. Sends 2 (arg1: bytes so far) after each chunk, 6 when the file is complete and 5 on a
- * network error.
+ * offset. Sends UPDATE_PROCESS (arg1: bytes so far) after each chunk, DOWN_OVER when the file is
+ * complete and DOWNLOAD_NET_EXCEPTION on a network error.
  */
 public class DownloadThread extends Thread {
 
@@ -53,7 +55,8 @@ public class DownloadThread extends Thread {
 				while (!m_kill && (len = in.read(buffer)) != -1) {
 					out.write(buffer, 0, len);
 					m_downloader.update(len);
-					Message msg = m_handler.obtainMessage(2, m_downloader.getDownSize(), m_threadId);
+					Message msg = m_handler.obtainMessage(UpdateManager.UPDATE_PROCESS,
+							m_downloader.getDownSize(), m_threadId);
 					m_handler.sendMessage(msg);
 				}
 			} finally {
@@ -61,10 +64,10 @@ public class DownloadThread extends Thread {
 				in.close();
 			}
 			if (!m_kill)
-				m_handler.sendEmptyMessage(6);
+				m_handler.sendEmptyMessage(UpdateManager.DOWN_OVER);
 		} catch (Exception e) {
 			if (!m_kill)
-				m_handler.sendEmptyMessage(5);
+				m_handler.sendEmptyMessage(UpdateManager.DOWNLOAD_NET_EXCEPTION);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
 
+import html5.game.wrapper.UpdateManager;
 import html5.game.wrapper.download.service.CUserDatabase;
 
 import java.io.File;
@@ -135,7 +136,7 @@ public class FileDownloader {
 		if (!m_kill) {
 			m_udb.update(3, "0");
 			m_udb.update(4, "0");
-			m_handler.sendEmptyMessage(3);
+			m_handler.sendEmptyMessage(UpdateManager.UPDATE_OVER);
 		}else {
 			if(m_thread != null){
 				m_thread.kill();
