@@ -25,10 +25,10 @@ public class Launch {
 		final HomePage home = Host.launch().get();
 		final TextView status = (TextView) home.findViewById(R.id.status);
 		Host.waitFor(() -> {
-			String now = status.getText() + " | WebView: " + shadowOf(home.webview).getLastLoadedUrl();
+			String now = status.getText() + " | WebView: " + AppTest.lastUrl(home);
 			if (!now.equals(shown))
 				System.out.println("splash: " + (shown = now));
-			return Config.homePage.equals(shadowOf(home.webview).getLastLoadedUrl());
+			return Config.homePage.equals(AppTest.lastUrl(home));
 		});
 		AppTest.pageLoad(home, Config.homePage);
 		System.out.println("page finished, splash: " + status.getText());
